@@ -16,10 +16,10 @@ public class CapacitorCallbackHandler extends CallbackHandler {
 
     @Override
     public void success(JSONObject response) {
-        // response must not be null; toString is called before conversion.
-        System.err.println("CapacitorCallbackHandler success response:" + response.toString());
+        // A null response (no params, or a failure without details) resolves the call with no data.
+        System.err.println("CapacitorCallbackHandler success response:" + response);
         try {
-            JSObject ret = JSObject.fromJSONObject(response);
+            JSObject ret = response == null ? new JSObject() : JSObject.fromJSONObject(response);
             call.success(ret);
         } catch (JSONException e) {
             // On a conversion failure the call is neither resolved nor rejected.
@@ -37,7 +37,7 @@ public class CapacitorCallbackHandler extends CallbackHandler {
 
     @Override
     public void fail(JSONObject response) {
-        System.err.println("CapacitorCallbackHandler fail response:" + response.toString());
+        System.err.println("CapacitorCallbackHandler fail response:" + response);
         // Failures resolve the call like successes, so JavaScript must inspect the payload to tell
         // them apart.
         this.success(response);

@@ -1,0 +1,7 @@
+// Stand-in for the Google Pay service (play-services-wallet), which no registry here serves: only the
+// members the plugin calls. It answers unpaid; see PaymentsClient and AutoResolveHelper.
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+}
