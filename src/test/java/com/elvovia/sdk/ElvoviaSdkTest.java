@@ -12,12 +12,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebView;
 
+import com.elvovia.sdk.activity.OrderActivity;
+import com.elvovia.sdk.activity.ScannerActivity;
+import com.elvovia.sdk.core.R;
+import com.elvovia.sdk.service.AbstractSdkService;
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.PaymentsClient;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The plugin's calls through the Capacitor bridge. ElvoviaSdk caches each service bound to the
@@ -71,9 +83,134 @@ public class ElvoviaSdkTest {
         assertNull(host.answer(300));
 
         host.invoke("ConfigService", "back", new JSONObject().put("reason", "done"));
-        host.answer(300);
+        host.settle();
         assertTrue(host.activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowHost.getResultCode());
         assertEquals("done", new JSONObject(shadowHost.getResultIntent().getStringExtra("closeData")).getString("reason"));
+    }
+
+    @Test
+    public void openUrlStartsThePageWhoseCloseDataComesBackAsAnEvent() throws Exception {
+        Host host = new Host();
+        host.call("addListener", new JSONObject().put("eventName", "OrderPlaceClosed"));
+        String id = host.call("openUrl", new JSONObject().put("url", "https://shop.example/").put("params", new JSONObject().put("title", "Shop")));
+        assertEquals(id, host.answer(5000).getString("callbackId"));
+        IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(10001, started.requestCode);
+        assertEquals("https://shop.example/", started.intent.getStringExtra("url"));
+
+        OrderActivity page = Robolectric.buildActivity(OrderActivity.class, started.intent).setup().get();
+        WebView pageView = page.findViewById(R.id.webview);
+        ((AbstractSdkService) shadowOf(pageView).getJavascriptInterface("ConfigService")).postMessage("{\"_method\":\"back\",\"orderId\":\"7\"}");
+        assertTrue(page.isFinishing());
+        shadowOf(host.activity).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals("7", new JSONObject(host.answer().getString("closeData")).getString("orderId"));
+    }
+
+    @Test
+    public void openUrlWithTheSystemTargetViewsTheUrl() throws Exception {
+        Host host = new Host();
+        host.call("openUrl", new JSONObject().put("url", "https://shop.example/").put("params", new JSONObject().put("target", "_system")));
+        host.answer();
+        Intent viewed = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewed.getAction());
+        assertEquals("https://shop.example/", viewed.getDataString());
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void scanDecodeSendsTheScannedTextAsAnEvent() throws Exception {
+        Host host = new Host();
+        host.call("addListener", new JSONObject().put("eventName", "ScanDecodeClosed"));
+        host.call("scanDecode", new JSONObject().put("params", new JSONObject()));
+        host.answer();
+        IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(10003, started.requestCode);
+
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, started.intent).setup().get();
+        IntentForResult scan = shadowOf(scanner).getNextStartedActivityForResult();
+        shadowOf(scanner).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-42"));
+        assertTrue(scanner.isFinishing());
+        shadowOf(host.activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("CODE-42", host.answer().getString("decodeResult"));
+    }
+
+    @Test
+    public void scannerServiceScansForThePlugin() throws Exception {
+        Host host = new Host();
+        ShadowActivity shadowHost = shadowOf(host.activity);
+        host.invoke("ScannerService", "scan", null);
+        host.settle();
+        IntentForResult scan = shadowHost.getNextStartedActivityForResult();
+        assertEquals(10045, scan.requestCode);
+        shadowHost.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-42"));
+        JSONObject answer = host.answer();
+        assertEquals("CODE-42", answer.getString("data"));
+        assertEquals("qr", answer.getString("type"));
+
+        // a cancelled scan brings no data back
+        host.invoke("ScannerService", "scan", null);
+        host.settle();
+        shadowHost.receiveResult(shadowHost.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answer = host.answer();
+        assertTrue(answer.isNull("data"));
+        assertEquals("qr", answer.getString("type"));
+    }
+
+    @Test
+    public void googlePayServiceChecksAndPaysThroughThePaySheet() throws Exception {
+        Host host = new Host();
+        ShadowActivity shadowHost = shadowOf(host.activity);
+        JSONArray methods = new JSONArray("[{\"type\":\"CARD\",\"parameters\":{\"allowedCardNetworks\":[\"VISA\"]}}]");
+        JSONObject check = new JSONObject().put("allowedPaymentMethods", methods);
+        JSONObject pay = new JSONObject(check.toString()).put("total", 12.5).put("merchantId", "m-1").put("gateway", "mpgs").put("currency", "HKD");
+
+        // without payment methods the check fails back with no data
+        host.invoke("GooglePayService", "checkNativeGooglePay", new JSONObject());
+        assertEquals(0, host.answer().length());
+        // unpaid until the device is set ready; requestPay waits for payable
+        host.invoke("GooglePayService", "checkNativeGooglePay", check);
+        assertFalse(host.answer().getBoolean("result"));
+        host.invoke("GooglePayService", "requestPay", pay);
+        host.settle();
+        assertNull(shadowHost.getNextStartedActivityForResult());
+
+        PaymentsClient.setReadyToPay(true);
+        try {
+            host.invoke("GooglePayService", "checkNativeGooglePay", check);
+            assertTrue(host.answer().getBoolean("result"));
+            host.invoke("GooglePayService", "isPayable", null);
+            assertTrue(host.answer().getBoolean("payable"));
+
+            host.invoke("GooglePayService", "requestPay", pay);
+            host.settle();
+            IntentForResult sheet = shadowHost.getNextStartedActivityForResult();
+            assertEquals(10045, sheet.requestCode);
+            JSONObject request = new JSONObject(sheet.intent.getStringExtra(AutoResolveHelper.EXTRA_REQUEST));
+            JSONObject gateway = request.getJSONArray("allowedPaymentMethods").getJSONObject(0)
+                    .getJSONObject("tokenizationSpecification").getJSONObject("parameters");
+            assertEquals("mpgs", gateway.getString("gateway"));
+            assertEquals("m-1", gateway.getString("gatewayMerchantId"));
+            JSONObject transaction = request.getJSONObject("transactionInfo");
+            assertEquals("12.50", transaction.getString("totalPrice"));
+            assertEquals("HKD", transaction.getString("currencyCode"));
+            shadowHost.receiveResult(sheet.intent, Activity.RESULT_OK, new Intent().putExtra(AutoResolveHelper.EXTRA_PAYMENT_DATA,
+                    "{\"paymentMethodData\":{\"type\":\"CARD\",\"tokenizationData\":{\"token\":\"tok-1\"}}}"));
+            String paymentMethodData = (String) new JSONTokener(host.answer().getString("value")).nextValue();
+            assertEquals("tok-1", new JSONObject(paymentMethodData).getJSONObject("tokenizationData").getString("token"));
+
+            host.invoke("GooglePayService", "makePaymentRequest", pay);
+            host.settle();
+            shadowHost.receiveResult(shadowHost.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertEquals("{\"status\":\"cancelled\",\"code\":0}", host.answer().toString());
+
+            host.invoke("GooglePayService", "requestPay", pay);
+            host.settle();
+            shadowHost.receiveResult(shadowHost.getNextStartedActivityForResult().intent, AutoResolveHelper.RESULT_ERROR,
+                    new Intent().putExtra(AutoResolveHelper.EXTRA_STATUS_CODE, 409));
+            assertEquals("{\"status\":\"failed\",\"code\":409}", host.answer().toString());
+        } finally {
+            PaymentsClient.setReadyToPay(false);
+        }
     }
 }

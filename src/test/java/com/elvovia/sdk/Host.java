@@ -7,6 +7,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,12 +67,21 @@ public class Host {
         return null;
     }
 
-    /** The data of the bridge's next answer, which must come. */
+    /** Waits until the plugin has run the calls sent so far, then runs what they posted. */
+    public void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The data of the bridge's next answer (empty without data), which must come. */
     public JSONObject answer() throws Exception {
         JSONObject answer = answer(5000);
         if (answer == null) {
             throw new AssertionError("the bridge did not answer");
         }
-        return answer.getJSONObject(answer.getBoolean("success") ? "data" : "error");
+        JSONObject data = answer.optJSONObject(answer.getBoolean("success") ? "data" : "error");
+        return data == null ? new JSONObject() : data;
     }
 }
