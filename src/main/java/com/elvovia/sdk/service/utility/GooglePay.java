@@ -7,20 +7,17 @@ import org.json.JSONObject;
 import java.util.Locale;
 
 /**
- * Builds the Google Pay API (version 2.0) request JSON.
+ * Builds the Google Pay API (version 2.0) request JSON; null where there are no payment methods.
  */
 public class GooglePay {
 
-    private static JSONObject getBaseRequest(JSONArray paymentMethods) throws JSONException {
-        if (paymentMethods == null || paymentMethods.length() == 0) {
-            throw new JSONException("no allowed payment methods");
-        }
-        return new JSONObject().put("apiVersion", 2).put("apiVersionMinor", 0);
-    }
-
     public static JSONObject getIsReadyToPayRequest(JSONArray paymentMethods) {
+        if (paymentMethods == null || paymentMethods.length() == 0) {
+            return null;
+        }
         try {
-            return getBaseRequest(paymentMethods).put("allowedPaymentMethods", paymentMethods);
+            return new JSONObject().put("apiVersion", 2).put("apiVersionMinor", 0)
+                    .put("allowedPaymentMethods", paymentMethods);
         } catch (JSONException e) {
             return null;
         }
@@ -31,8 +28,11 @@ public class GooglePay {
      * charges the price as the final total in the given currency code.
      */
     public static JSONObject getPaymentDataRequest(String vendor, String merchant, double price, String countryCode, JSONArray paymentMethods) {
+        JSONObject request = getIsReadyToPayRequest(paymentMethods);
+        if (request == null) {
+            return null;
+        }
         try {
-            JSONObject request = getBaseRequest(paymentMethods);
             JSONObject tokenization = new JSONObject()
                     .put("type", "PAYMENT_GATEWAY")
                     .put("parameters", new JSONObject().put("gateway", vendor).put("gatewayMerchantId", merchant));
@@ -41,12 +41,11 @@ public class GooglePay {
                 JSONObject method = new JSONObject(paymentMethods.getJSONObject(i).toString());
                 methods.put(method.put("tokenizationSpecification", tokenization));
             }
-            request.put("allowedPaymentMethods", methods);
-            request.put("transactionInfo", new JSONObject()
-                    .put("totalPrice", String.format(Locale.ROOT, "%.2f", price))
-                    .put("totalPriceStatus", "FINAL")
-                    .put("currencyCode", countryCode));
-            return request;
+            return request.put("allowedPaymentMethods", methods)
+                    .put("transactionInfo", new JSONObject()
+                            .put("totalPrice", String.format(Locale.ROOT, "%.2f", price))
+                            .put("totalPriceStatus", "FINAL")
+                            .put("currencyCode", countryCode));
         } catch (JSONException e) {
             return null;
         }

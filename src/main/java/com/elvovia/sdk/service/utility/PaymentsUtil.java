@@ -5,6 +5,7 @@ import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class PaymentsUtil {
     private static final String CARD_PAYMENT_METHOD = "[{\"type\":\"CARD\",\"parameters\":{"
@@ -18,7 +19,7 @@ public class PaymentsUtil {
         try {
             JSONArray methods = new JSONArray(CARD_PAYMENT_METHOD);
             return client.isReadyToPay(IsReadyToPayRequest.fromJson(GooglePay.getIsReadyToPayRequest(methods).toString()));
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
