@@ -56,6 +56,7 @@ public class Host {
         do {
             while (!main.isIdle()) {
                 main.runOneTask();
+                // one task evaluates one answer, each a new string: compared by identity
                 String js = shadowWebView.getLastEvaluatedJavascript();
                 if (js != lastAnswer && js != null && js.startsWith(ANSWER)) {
                     lastAnswer = js;
