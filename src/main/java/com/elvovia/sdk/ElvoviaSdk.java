@@ -28,9 +28,9 @@ public class ElvoviaSdk extends Plugin {
     private static int REQUEST_CODE_OPEN_URL = 10001;
     private static int REQUEST_CODE_SCAN_DECODE = 10003;
 
-    // Static, so each service is created and initialised once per process and shared by every
-    // plugin instance; it keeps the Activity and WebView it was first given.
-    private static Map<String, AbstractSdkService> cache = new HashMap<>();
+    // Per plugin instance, so each service is created and initialised once for the host's
+    // Activity and WebView, and a recreated host gets services of its own.
+    private Map<String, AbstractSdkService> cache = new HashMap<>();
 
     @Override
     public void load() {
@@ -57,9 +57,9 @@ public class ElvoviaSdk extends Plugin {
         String method = call.getString("method");
         String serviceName = call.getString("service");
         JSObject options = call.getObject("params");
-        // Returns without resolving the call when method or service is missing, so the JavaScript
-        // side never hears back.
+        // Rejects the call when method or service is missing.
         if (method == null || serviceName == null) {
+            call.reject("method and service are required");
             return;
         }
 
@@ -75,6 +75,7 @@ public class ElvoviaSdk extends Plugin {
         AbstractSdkService service = getCachedInitedService(serviceName);
         if (service == null) {
             System.err.println("invalid service:" + serviceName);
+            call.reject("invalid service:" + serviceName);
             return;
         }
 

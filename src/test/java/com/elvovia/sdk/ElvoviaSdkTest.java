@@ -31,10 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/**
- * The plugin's calls through the Capacitor bridge. ElvoviaSdk caches each service bound to the
- * activity it was first created with, so each service is used through the bridge in one test only.
- */
+/** The plugin's calls through the Capacitor bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvoviaSdkTest {
 
@@ -60,6 +57,13 @@ public class ElvoviaSdkTest {
         host.invoke("ConfigService", "putPreference", new JSONObject().put("pref", "p").put("name", "n").put("value", "{\"a\":1}"));
         host.invoke("ConfigService", "getPreference", new JSONObject().put("pref", "p").put("name", "n"));
         assertEquals("{\"a\":1}", host.answer().toString());
+        // the app's own preference files stay out of the page's reach
+        host.activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("token", "{\"t\":1}").commit();
+        host.invoke("ConfigService", "getPreference", new JSONObject().put("pref", "app").put("name", "token"));
+        assertEquals(0, host.answer().length());
+        host.invoke("ConfigService", "putPreference", new JSONObject().put("pref", "app").put("name", "token").put("value", "{}"));
+        host.settle();
+        assertEquals("{\"t\":1}", host.activity.getSharedPreferences("app", Context.MODE_PRIVATE).getString("token", null));
 
         // no params on the plugin path: answered with no data
         host.invoke("ConfigService", "getParams", null);
@@ -67,26 +71,38 @@ public class ElvoviaSdkTest {
 
         String url = "https://shop.example/order";
         JSONObject canOpen = new JSONObject().put("url", url).put("openUrl", true);
+        // only an app that takes links from web pages is opened
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
         host.invoke("ConfigService", "canOpenUrl", canOpen);
         assertFalse(host.answer().getBoolean("result"));
         assertNull(shadowHost.getNextStartedActivity());
-        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .addCategory(Intent.CATEGORY_BROWSABLE), new ResolveInfo());
         host.invoke("ConfigService", "canOpenUrl", canOpen);
         assertTrue(host.answer().getBoolean("result"));
         Intent opened = shadowHost.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
 
-        // without a method, or with an unknown service, the call is left unanswered
+        // without a method, or with an unknown service, the call is rejected
         host.call("invoke", new JSONObject().put("service", "ConfigService"));
+        assertFalse(host.answer(5000).getBoolean("success"));
         host.invoke("NoSuchService", "getParams", null);
-        assertNull(host.answer(300));
+        assertFalse(host.answer(5000).getBoolean("success"));
 
         host.invoke("ConfigService", "back", new JSONObject().put("reason", "done"));
         host.settle();
         assertTrue(host.activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowHost.getResultCode());
         assertEquals("done", new JSONObject(shadowHost.getResultIntent().getStringExtra("closeData")).getString("reason"));
+
+        // a recreated host (of an app with a version name) gets services of its own
+        shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName()).versionName = "1.0";
+        Host recreated = new Host();
+        recreated.invoke("ConfigService", "back", new JSONObject());
+        recreated.settle();
+        assertTrue(recreated.activity.isFinishing());
     }
 
     @Test
@@ -168,11 +184,11 @@ public class ElvoviaSdkTest {
         // without payment methods the check fails back with no data
         host.invoke("GooglePayService", "checkNativeGooglePay", new JSONObject());
         assertEquals(0, host.answer().length());
-        // unpaid until the device is set ready; requestPay waits for payable
+        // unpaid until the device is set ready; requestPay fails while not payable
         host.invoke("GooglePayService", "checkNativeGooglePay", check);
         assertFalse(host.answer().getBoolean("result"));
         host.invoke("GooglePayService", "requestPay", pay);
-        host.settle();
+        assertEquals(0, host.answer().length());
         assertNull(shadowHost.getNextStartedActivityForResult());
 
         PaymentsClient.setReadyToPay(true);
@@ -181,6 +197,9 @@ public class ElvoviaSdkTest {
             assertTrue(host.answer().getBoolean("result"));
             host.invoke("GooglePayService", "isPayable", null);
             assertTrue(host.answer().getBoolean("payable"));
+            // a payment without payment methods fails back
+            host.invoke("GooglePayService", "requestPay", new JSONObject().put("total", 12.5));
+            assertEquals(0, host.answer().length());
 
             host.invoke("GooglePayService", "requestPay", pay);
             host.settle();

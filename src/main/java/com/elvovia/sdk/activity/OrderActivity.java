@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
     private boolean disable_back_button;
     private String systemOpenUrl;
     private boolean showNavigationBar;
-    private String navigationbarStyle;
+    private String navigationbarStyle = "{}";
     private JSONObject viewStyle;
     private Activity activity;
     private boolean backArrow = true;
@@ -151,7 +152,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         NavigationBarUtil.initActivity(activityOrder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         if (showNavigationBar) {
             try {
@@ -271,7 +272,6 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                progDialog.show();
                 if (url.startsWith("tel:")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -324,6 +324,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                         return false;
                     }
                 } else {
+                    progDialog.show();
                     view.clearCache(true);
                     view.loadUrl(url);
                 }
@@ -366,7 +367,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         if (str != null) {
             for (String aStr : str) {
                 if (url.startsWith(aStr)) {
-                    if (url != null && url != "" && aStr != null && aStr != "") {
+                    if (url != null && !url.isEmpty() && aStr != null && !aStr.isEmpty()) {
                         isExist = true;
                         break;
                     }
@@ -450,7 +451,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (this.disable_back_button) return true;//disabled
+        if (this.disable_back_button && keyCode == KeyEvent.KEYCODE_BACK) return true;//disabled
 
         //Check if the key event was the Back button
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -486,6 +487,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         }
+        progDialog.dismiss();
+        myWebView.destroy();
         super.onDestroy();
     }
 

@@ -19,6 +19,8 @@ import java.util.Set;
 public class SdkConfigService extends AbstractSdkService {
 
     private static String TAG = "SdkConfigService";
+    // The page's preference files, kept apart from the app's own.
+    private static String PREF_PREFIX = "ConfigService.";
     private JSONObject params;
     private Intent mIntent;
 
@@ -64,10 +66,11 @@ public class SdkConfigService extends AbstractSdkService {
         }
 
         try {
-            String url = jo.optString("url", null);
+            String url = jo.optString("url", "");
             boolean shouldOpen = jo.optBoolean("openUrl", false);
             JSONObject result = new JSONObject();
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            i.addCategory(Intent.CATEGORY_BROWSABLE);
             List<ResolveInfo> act = activity.getPackageManager().queryIntentActivities(i, 0);
 
             if (act.size() > 0 && !TextUtils.isEmpty(url)) {
@@ -75,6 +78,7 @@ public class SdkConfigService extends AbstractSdkService {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     activity.startActivity(intent);
                 }
                 result.put("result", true);
@@ -109,7 +113,7 @@ public class SdkConfigService extends AbstractSdkService {
         JSONObject result = new JSONObject();
 
         try {
-            SharedPreferences sp = activity.getSharedPreferences(filename, Context.MODE_PRIVATE);
+            SharedPreferences sp = activity.getSharedPreferences(PREF_PREFIX + filename, Context.MODE_PRIVATE);
             String value = sp.getString(pref, null);
             result = new JSONObject(value);
         } catch (Exception e) {
@@ -128,7 +132,7 @@ public class SdkConfigService extends AbstractSdkService {
         String json = jo.optString("value", null);
 
         try {
-            SharedPreferences sp = activity.getSharedPreferences(filename, Context.MODE_PRIVATE);
+            SharedPreferences sp = activity.getSharedPreferences(PREF_PREFIX + filename, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(pref, json);
             editor.commit();

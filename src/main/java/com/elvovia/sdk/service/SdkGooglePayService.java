@@ -61,6 +61,7 @@ public class SdkGooglePayService extends AbstractSdkService {
     public void requestPayment(String vendor, String merchant, double price, String countryCode, JSONArray paymentMethods) {
         JSONObject jo = GooglePay.getPaymentDataRequest(vendor, merchant, price, countryCode, paymentMethods);
         if (jo == null) {
+            payCb.fail(null);
             return;
         }
 
@@ -108,6 +109,7 @@ public class SdkGooglePayService extends AbstractSdkService {
 
     public void requestPay(JSONObject params, final CallbackHandler cb) {
         if (!payable) {
+            cb.fail(null);
             return;
         }
 
@@ -122,6 +124,8 @@ public class SdkGooglePayService extends AbstractSdkService {
         if (price > 0) {
             Log.d(TAG, "charging: " + price);
             requestPayment(vendor, merchant, price, countryCode, paymentMethods);
+        } else {
+            cb.fail(null);
         }
     }
 

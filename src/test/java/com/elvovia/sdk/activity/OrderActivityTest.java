@@ -83,6 +83,10 @@ public class OrderActivityTest {
         assertEquals(R.drawable.test_back, shadowOf(backArrow.getDrawable()).getCreatedFromResId());
         backArrow.performClick();
         assertTrue(page.isFinishing());
+
+        // without a style the toolbar shows its defaults
+        OrderActivity plain = page("{\"showNavigationBar\":true}").get();
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.toolbar_backArrow_img).getVisibility());
     }
 
     @Test
@@ -128,7 +132,9 @@ public class OrderActivityTest {
         WebView view = page.findViewById(R.id.webview);
         ShadowActivity shadowPage = shadowOf(page);
 
+        web(page).getWebViewClient().onPageFinished(view, URL);
         assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(view, "tel:123"));
+        assertFalse(page.progDialog.isShowing());
         Intent dial = shadowPage.getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:123", dial.getDataString());
@@ -153,6 +159,7 @@ public class OrderActivityTest {
         web(page).getWebViewClient().shouldOverrideUrlLoading(view, "https://shop.example/next");
         assertNull(shadowPage.getNextStartedActivity());
         assertEquals("https://shop.example/next", web(page).getLastLoadedUrl());
+        assertTrue(page.progDialog.isShowing());
     }
 
     @Test
