@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.elvovia.sdk.OrderPlace;
-import com.google.zxing2.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
