@@ -32,7 +32,7 @@ public class OrderPlace {
 				switch (target) {
 					case "_system":
 						Intent intent1 = new Intent();
-						intent1.setAction("android.intent.action.VIEW");
+						intent1.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(url);
 						intent1.setData(content_url);
 						// "_system" opens the URL in an external app and returns without a result,

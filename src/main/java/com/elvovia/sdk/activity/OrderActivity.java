@@ -219,7 +219,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
             if (!TextUtils.isEmpty(backgroundColor)) {
                 mToolbar.setBackground(new ColorDrawable(Color.parseColor(backgroundColor)));
                 //translucent status bar start
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     View decorView = getWindow().getDecorView();
                     int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                     decorView.setSystemUiVisibility(option);

@@ -48,7 +48,7 @@ public class ScannerActivity extends Activity {
 
     private void startScanDecode() {
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
-        scanIntegrator.setRequestCode(10003);//any code
+        scanIntegrator.setRequestCode(OrderPlace.REQUEST_CODE_SCAN_DECODE);//any code
         scanIntegrator.setOrientationLocked(true);
         scanIntegrator.setPrompt("");//removing text
         scanIntegrator.initiateScan();
@@ -71,7 +71,7 @@ public class ScannerActivity extends Activity {
                         OrderPlace.openUrl(this, qrcode, options);
                         return;
                     }
-                }else if(requestCode==10003){
+                }else if(requestCode == OrderPlace.REQUEST_CODE_SCAN_DECODE){
                     String qrcoder = data.getStringExtra("SCAN_RESULT");
                     Log.d(TAG, "scan decode result:" + qrcoder);
                     Intent intent = new Intent();
