@@ -151,8 +151,8 @@ public class ElvoviaSdk extends Plugin {
             // yields null.
             AbstractSdkService service = (AbstractSdkService) Class.forName(className).newInstance();
             return service;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -31,13 +31,13 @@ public class OrderPlace {
 			if (target != null) {
 				switch (target) {
 					case "_system":
-						Intent intent1 = new Intent();
-						intent1.setAction(Intent.ACTION_VIEW);
-						Uri content_url = Uri.parse(url);
-						intent1.setData(content_url);
+						Intent viewIntent = new Intent();
+						viewIntent.setAction(Intent.ACTION_VIEW);
+						Uri contentUrl = Uri.parse(url);
+						viewIntent.setData(contentUrl);
 						// "_system" opens the URL in an external app and returns without a result,
 						// so no OrderPlaceClosed event follows.
-						context.startActivity(intent1);
+						context.startActivity(viewIntent);
 						return;
 					default:
 						break;

@@ -175,7 +175,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     textColor = style.getString("textColor");
                 } catch (JSONException e) {
-                    Log.e(TAG, "INVALID JSON OPTIONS.backArrow");
+                    Log.e(TAG, "INVALID JSON OPTIONS.textColor");
                 }
                 try {
                     String tmpTitleFontStyle = style.getString("titleFontStyle");

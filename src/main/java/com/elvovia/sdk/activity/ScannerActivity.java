@@ -30,8 +30,8 @@ public class ScannerActivity extends Activity {
             Log.e(TAG, "INVALID JSON OPTIONS");
         }
 
-        boolean ModeScanDecode = intent.getBooleanExtra("ModeScanDecode", false);
-        if (ModeScanDecode) {
+        boolean modeScanDecode = intent.getBooleanExtra("ModeScanDecode", false);
+        if (modeScanDecode) {
             this.startScanDecode();
         } else {
             this.startScan();
@@ -72,10 +72,10 @@ public class ScannerActivity extends Activity {
                         return;
                     }
                 }else if(requestCode == OrderPlace.REQUEST_CODE_SCAN_DECODE){
-                    String qrcoder = data.getStringExtra("SCAN_RESULT");
-                    Log.d(TAG, "scan decode result:" + qrcoder);
+                    String qrcode = data.getStringExtra("SCAN_RESULT");
+                    Log.d(TAG, "scan decode result:" + qrcode);
                     Intent intent = new Intent();
-                    intent.putExtra("scanDecode",qrcoder);
+                    intent.putExtra("scanDecode",qrcode);
                     setResult(Activity.RESULT_OK,intent);
                     finish();
                 }

@@ -58,8 +58,8 @@ public class SdkGooglePayService extends AbstractSdkService {
     /**
      * Provide Google Pay API with a gateway, merchant, amount and currency code.
      */
-    public void requestPayment(String vendor, String merchant, double price, String countryCode, JSONArray paymentMethods) {
-        JSONObject jo = GooglePay.getPaymentDataRequest(vendor, merchant, price, countryCode, paymentMethods);
+    public void requestPayment(String gateway, String merchant, double price, String currencyCode, JSONArray paymentMethods) {
+        JSONObject jo = GooglePay.getPaymentDataRequest(gateway, merchant, price, currencyCode, paymentMethods);
         if (jo == null) {
             payCb.fail(null);
             return;
@@ -116,14 +116,14 @@ public class SdkGooglePayService extends AbstractSdkService {
         payCb = cb;
         double price = params.optDouble("total", 1.0);
         String merchant = params.optString("merchantId", "");
-        String vendor = params.optString("gateway", "mpgs");
-        String countryCode = params.optString("currency", "HKD");
+        String gateway = params.optString("gateway", "mpgs");
+        String currencyCode = params.optString("currency", "HKD");
 
         JSONArray paymentMethods = params.optJSONArray("allowedPaymentMethods");
         Log.d(TAG, "google requestPay");
         if (price > 0) {
             Log.d(TAG, "charging: " + price);
-            requestPayment(vendor, merchant, price, countryCode, paymentMethods);
+            requestPayment(gateway, merchant, price, currencyCode, paymentMethods);
         } else {
             cb.fail(null);
         }

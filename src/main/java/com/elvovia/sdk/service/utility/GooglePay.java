@@ -24,10 +24,10 @@ public class GooglePay {
     }
 
     /**
-     * Tokenizes each allowed payment method through the gateway (vendor) for the merchant, and
+     * Tokenizes each allowed payment method through the gateway for the merchant, and
      * charges the price as the final total in the given currency code.
      */
-    public static JSONObject getPaymentDataRequest(String vendor, String merchant, double price, String countryCode, JSONArray paymentMethods) {
+    public static JSONObject getPaymentDataRequest(String gateway, String merchant, double price, String currencyCode, JSONArray paymentMethods) {
         JSONObject request = getIsReadyToPayRequest(paymentMethods);
         if (request == null) {
             return null;
@@ -35,7 +35,7 @@ public class GooglePay {
         try {
             JSONObject tokenization = new JSONObject()
                     .put("type", "PAYMENT_GATEWAY")
-                    .put("parameters", new JSONObject().put("gateway", vendor).put("gatewayMerchantId", merchant));
+                    .put("parameters", new JSONObject().put("gateway", gateway).put("gatewayMerchantId", merchant));
             JSONArray methods = new JSONArray();
             for (int i = 0; i < paymentMethods.length(); i++) {
                 JSONObject method = new JSONObject(paymentMethods.getJSONObject(i).toString());
@@ -45,7 +45,7 @@ public class GooglePay {
                     .put("transactionInfo", new JSONObject()
                             .put("totalPrice", String.format(Locale.ROOT, "%.2f", price))
                             .put("totalPriceStatus", "FINAL")
-                            .put("currencyCode", countryCode));
+                            .put("currencyCode", currencyCode));
         } catch (JSONException e) {
             return null;
         }
