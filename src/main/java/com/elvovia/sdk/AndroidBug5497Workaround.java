@@ -22,7 +22,7 @@ public class AndroidBug5497Workaround {
      * 软键盘接管页面时方法
      */
     private AndroidBug5497Workaround(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         // The listener fires on every layout pass; the height check below keeps it from resizing
         // each time.

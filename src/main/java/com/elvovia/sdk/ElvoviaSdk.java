@@ -65,8 +65,7 @@ public class ElvoviaSdk extends Plugin {
 
         CapacitorCallbackHandler callbackHandler = new CapacitorCallbackHandler(call);
         //原生权限判断
-        boolean res = isCheckNotificationPermission(method,callbackHandler);
-        if(res){
+        if (isCheckNotificationPermission(method, callbackHandler)) {
             System.err.println("Check Notification Permission Method");
             return;
         }
@@ -149,8 +148,7 @@ public class ElvoviaSdk extends Plugin {
         try {
             // Any failure, including an unknown name or a class that is not an AbstractSdkService,
             // yields null.
-            AbstractSdkService service = (AbstractSdkService) Class.forName(className).newInstance();
-            return service;
+            return (AbstractSdkService) Class.forName(className).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }

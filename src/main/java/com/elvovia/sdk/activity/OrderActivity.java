@@ -178,14 +178,12 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     Log.e(TAG, "INVALID JSON OPTIONS.textColor");
                 }
                 try {
-                    String tmpTitleFontStyle = style.getString("titleFontStyle");
-                    titleSize = new JSONObject(tmpTitleFontStyle).getString("size");
+                    titleSize = new JSONObject(style.getString("titleFontStyle")).getString("size");
                 } catch (JSONException e) {
                     Log.e(TAG, "INVALID JSON OPTIONS.titleFontStyle - size");
                 }
                 try {
-                    String tmpBackFontStyle = style.getString("backFontStyle");
-                    backSize = new JSONObject(tmpBackFontStyle).getString("size");
+                    backSize = new JSONObject(style.getString("backFontStyle")).getString("size");
                 } catch (JSONException e) {
                     Log.e(TAG, "INVALID JSON OPTIONS.backFontStyle");
                 }
@@ -278,7 +276,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                         intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
                         return true;
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         Log.e(TAG, "Error dialing " + url + ": " + e.toString());
                         return false;
                     }

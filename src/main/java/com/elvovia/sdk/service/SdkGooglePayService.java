@@ -228,11 +228,8 @@ public class SdkGooglePayService extends AbstractSdkService {
     }
 
     private void handlePaymentSuccess(PaymentData paymentData) {
-        PaymentMethodToken token = paymentData.getPaymentMethodToken();
-
-        String s = paymentData.toJson();
         try {
-            JSONObject jo = new JSONObject(s);
+            JSONObject jo = new JSONObject(paymentData.toJson());
             String paymentMethodData =  JSONObject.quote(jo.getJSONObject("paymentMethodData").toString());
             Log.d(TAG, "result:" + paymentMethodData);
             payCb.success(paymentMethodData);
@@ -261,13 +258,9 @@ public class SdkGooglePayService extends AbstractSdkService {
             if (card != null) {
                 JSONObject c = new JSONObject();
                 jo.putOpt("card", c);
-                String net = card.getCardNetwork();
-                String desc = card.getCardDescription();
-                String details = card.getCardDetails();
-
-                c.putOpt("network", net);
-                c.putOpt("description", desc);
-                c.putOpt("details", details);
+                c.putOpt("network", card.getCardNetwork());
+                c.putOpt("description", card.getCardDescription());
+                c.putOpt("details", card.getCardDetails());
             }
 
             Bundle extra = paymentData.getExtraData();
