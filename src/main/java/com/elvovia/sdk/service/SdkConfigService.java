@@ -75,11 +75,7 @@ public class SdkConfigService extends AbstractSdkService {
 
             if (act.size() > 0 && !TextUtils.isEmpty(url)) {
                 if (shouldOpen) {
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
-                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    activity.startActivity(intent);
+                    activity.startActivity(i);
                 }
                 result.put("result", true);
                 cb.success(result);
